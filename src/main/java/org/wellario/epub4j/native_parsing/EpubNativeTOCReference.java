@@ -222,9 +222,9 @@ public class EpubNativeTOCReference {
      * The returned segment has address {@code array.address() + index * layout().byteSize()}
      */
     public static MemorySegment asSlice(MemorySegment array, long index) {
-        // The slice runs from the element to the end of array, not just one element. With a
-        // 24-byte struct, index 2 starts at byte 48. A negative or too-large index throws.
-        return array.asSlice(layout().byteSize() * index);
+        // The slice holds just that element. With a 24-byte struct, index 2 is bytes 48 to 71. A
+        // negative or too-large index throws.
+        return array.asSlice(layout().byteSize() * index, layout().byteSize());
     }
 
     /**
