@@ -2,6 +2,7 @@
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
+#include <string.h>
 
 #include "internal.h"
 
@@ -36,4 +37,38 @@ const char *epub_native_get_version(void)
 const char *epub_native_get_last_error(void)
 {
     return has_error ? last_error : NULL;
+}
+
+int epub_native_copy_string(const char *text, char **out)
+{
+    char *copy = strdup(text);
+
+    if (copy == NULL)
+        return epub_native_fail(EPUB_NATIVE_ERROR_NO_MEMORY, "out of memory copying a string");
+    *out = copy;
+    return EPUB_NATIVE_OK;
+}
+
+int epub_native_append_string(char ***array, long long *count, const char *text)
+{
+    char **grown = realloc(*array, (size_t)(*count + 1) * sizeof *grown);
+
+    if (grown == NULL || (grown[*count] = strdup(text)) == NULL) {
+        epub_native_free_strings(grown != NULL ? grown : *array, *count);
+        *array = NULL;
+        *count = 0;
+        return epub_native_fail(EPUB_NATIVE_ERROR_NO_MEMORY, "out of memory building a list");
+    }
+    *array = grown;
+    (*count)++;
+    return EPUB_NATIVE_OK;
+}
+
+void epub_native_free_strings(char **strings, long long count)
+{
+    if (strings == NULL)
+        return;
+    for (long long i = 0; i < count; i++)
+        free(strings[i]);
+    free(strings);
 }
