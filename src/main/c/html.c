@@ -61,6 +61,7 @@ int epub_native_html_clean(EpubNativeHtmlCleaner *cleaner, const char *html_cont
     xmlSaveCtxtPtr save;
     htmlDocPtr doc;
     xmlNodePtr root;
+    char *xhtml;
     int code;
 
     if (cleaner == NULL || html_content == NULL || out_xhtml == NULL || out_length == NULL
@@ -88,10 +89,11 @@ int epub_native_html_clean(EpubNativeHtmlCleaner *cleaner, const char *html_cont
     save = buffer != NULL ? xmlSaveToBuffer(buffer, encoding, XML_SAVE_AS_XML) : NULL;
     if (save == NULL || xmlSaveDoc(save, doc) < 0 || xmlSaveClose(save) < 0) {
         code = epub_native_fail(EPUB_NATIVE_ERROR_NO_MEMORY, "writing the XHTML failed");
-    } else if ((*out_xhtml = malloc((size_t)xmlBufferLength(buffer) + 1)) == NULL) {
+    } else if ((xhtml = malloc((size_t)xmlBufferLength(buffer) + 1)) == NULL) {
         code = epub_native_fail(EPUB_NATIVE_ERROR_NO_MEMORY, "out of memory for the XHTML");
     } else {
-        memcpy(*out_xhtml, xmlBufferContent(buffer), (size_t)xmlBufferLength(buffer) + 1);
+        memcpy(xhtml, xmlBufferContent(buffer), (size_t)xmlBufferLength(buffer) + 1);
+        *out_xhtml = xhtml;
         *out_length = xmlBufferLength(buffer);
         code = EPUB_NATIVE_OK;
     }
