@@ -38,6 +38,7 @@ class NcxTest {
         List<String> result = new ArrayList<>();
         for (long i = 0; i < n; i++) {
             MemorySegment ref = EpubNativeTOCReference.asSlice(refs, i);
+            assertEquals(EpubNativeTOCReference.sizeof(), ref.byteSize());
             result.add(string(EpubNativeTOCReference.title(ref)) + "|" + string(EpubNativeTOCReference.href(ref)) + "|"
                 + EpubNativeTOCReference.play_order(ref) + "|" + EpubNativeTOCReference.has_children(ref));
         }
