@@ -103,24 +103,21 @@ void epub_native_ncx_free_toc_references(EpubNativeTOCReference *refs, long long
     free(refs);
 }
 
-/* A fresh writer into buffer, with the UTF-8 XML declaration written. */
+/* A fresh writer into buffer, with the UTF-8 XML declaration written; NULL (recorded) when out of memory. */
 static xmlTextWriterPtr start_writer(xmlBufferPtr *buffer)
 {
     xmlTextWriterPtr writer;
 
     *buffer = xmlBufferCreate();
     writer = *buffer != NULL ? xmlNewTextWriterMemory(*buffer, 0) : NULL;
-    if (writer == NULL) {
-        xmlBufferFree(*buffer);
-        return NULL;
+    if (writer != NULL && xmlTextWriterStartDocument(writer, NULL, "UTF-8", NULL) >= 0) {
+        xmlTextWriterSetIndent(writer, 1);
+        return writer;
     }
-    xmlTextWriterSetIndent(writer, 1);
-    if (xmlTextWriterStartDocument(writer, NULL, "UTF-8", NULL) < 0) {
-        xmlFreeTextWriter(writer);
-        xmlBufferFree(*buffer);
-        return NULL;
-    }
-    return writer;
+    xmlFreeTextWriter(writer);
+    xmlBufferFree(*buffer);
+    epub_native_fail(EPUB_NATIVE_ERROR_NO_MEMORY, "out of memory for an XML writer");
+    return NULL;
 }
 
 /* Ends the document and hands out a copy of what was written; failed tells whether a write failed. */
@@ -170,7 +167,7 @@ int epub_native_ncx_write(const char **identifiers, long long identifier_count, 
         return epub_native_fail(EPUB_NATIVE_ERROR_INVALID_ARGUMENT, "a NULL title or array, or a negative count, for ncx_write");
     writer = start_writer(&buffer);
     if (writer == NULL)
-        return epub_native_fail(EPUB_NATIVE_ERROR_NO_MEMORY, "out of memory for an XML writer");
+        return EPUB_NATIVE_ERROR_NO_MEMORY;
     failed = xmlTextWriterStartElementNS(writer, NULL, BAD_CAST "ncx", BAD_CAST "http://www.daisy.org/z3986/2005/ncx/") < 0
         || xmlTextWriterWriteAttribute(writer, BAD_CAST "version", BAD_CAST "2005-1") < 0
         || xmlTextWriterStartElement(writer, BAD_CAST "head") < 0
@@ -207,7 +204,7 @@ int epub_native_nav_create(const char *title, const EpubNativeTOCReference *toc_
         return epub_native_fail(EPUB_NATIVE_ERROR_INVALID_ARGUMENT, "a NULL title or array, or a negative count, for nav_create");
     writer = start_writer(&buffer);
     if (writer == NULL)
-        return epub_native_fail(EPUB_NATIVE_ERROR_NO_MEMORY, "out of memory for an XML writer");
+        return EPUB_NATIVE_ERROR_NO_MEMORY;
     failed = xmlTextWriterStartElementNS(writer, NULL, BAD_CAST "html", BAD_CAST "http://www.w3.org/1999/xhtml") < 0
         || xmlTextWriterWriteAttribute(writer, BAD_CAST "xmlns:epub", BAD_CAST "http://www.idpf.org/2007/ops") < 0
         || xmlTextWriterStartElement(writer, BAD_CAST "head") < 0
