@@ -132,6 +132,7 @@ int epub_native_archive_read_entry(EpubNativeArchive *archive, const char *entry
     unsigned char *data;
     zip_uint64_t size;
     zip_uint64_t done = 0;
+    zip_int64_t n = 1;
     int code;
 
     if (out_data == NULL || out_data_length == NULL)
@@ -142,16 +143,15 @@ int epub_native_archive_read_entry(EpubNativeArchive *archive, const char *entry
     zip_stat_init(&stat);
     size = zip_stat(archive->zip, entry_path, 0, &stat) == 0 && (stat.valid & ZIP_STAT_SIZE) ? stat.size : 0;
     data = malloc((size_t)size + 1);
-    while (data != NULL && done < size) {
-        zip_int64_t n = zip_fread(file, data + done, size - done);
-
-        if (n <= 0)
-            break;
-        done += (zip_uint64_t)n;
+    /* Reads on to the end of the data, where libzip checks the CRC. */
+    while (data != NULL && n > 0) {
+        n = zip_fread(file, data + done, size + 1 - done);
+        if (n > 0)
+            done += (zip_uint64_t)n;
     }
     if (data == NULL)
         code = epub_native_fail(EPUB_NATIVE_ERROR_NO_MEMORY, "out of memory reading '%s'", entry_path);
-    else if (done < size)
+    else if (n < 0 || done != size)
         code = epub_native_fail(EPUB_NATIVE_ERROR_IO, "cannot read entry '%s': %s", entry_path, zip_file_strerror(file));
     zip_fclose(file);
     if (code != EPUB_NATIVE_OK) {

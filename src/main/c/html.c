@@ -83,6 +83,14 @@ int epub_native_html_clean(EpubNativeHtmlCleaner *cleaner, const char *html_cont
         xmlUnlinkNode((xmlNodePtr)dtd);
         xmlFreeDtd(dtd);
     }
+    /* The HTML parser keeps an XML declaration as a processing instruction, which XML forbids. */
+    for (xmlNodePtr node = doc->children, next; node != NULL; node = next) {
+        next = node->next;
+        if (node->type == XML_PI_NODE && xmlStrcasecmp(node->name, BAD_CAST "xml") == 0) {
+            xmlUnlinkNode(node);
+            xmlFreeNode(node);
+        }
+    }
     set_namespace(root, xmlNewNs(root, BAD_CAST XHTML_NAMESPACE, NULL));
     doc->type = XML_DOCUMENT_NODE;
     buffer = xmlBufferCreate();

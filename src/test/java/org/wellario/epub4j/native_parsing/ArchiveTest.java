@@ -132,6 +132,13 @@ class ArchiveTest {
             MemorySegment never = archiveReadCallbackUpcallStub((data, length, user) -> 0, arena);
             assertFails(-3, epub_native_archive_read_entry_to_callback(archive, missing, never, MemorySegment.NULL));
             epub_native_archive_free(archive);
+
+            byte[] corrupt = zip();
+            corrupt[new String(corrupt, StandardCharsets.ISO_8859_1).indexOf("application/epub+zip")] = 'A';
+            assertEquals(0, epub_native_archive_open_memory(arena.allocateFrom(ValueLayout.JAVA_BYTE, corrupt), corrupt.length, out));
+            archive = pointer(out);
+            assertTrue(assertFails(-4, epub_native_archive_read_entry(archive, arena.allocateFrom("mimetype"), out, count)).contains("CRC"));
+            epub_native_archive_free(archive);
         }
     }
 }

@@ -50,6 +50,7 @@ class TextTest {
             assertEquals(2, root.getElementsByTagName("p").getLength());
             assertEquals(2, root.getElementsByTagName("li").getLength());
             assertEquals("pic.png", ((Element)root.getElementsByTagName("img").item(0)).getAttribute("src"));
+            factory.newDocumentBuilder().parse(new ByteArrayInputStream(clean(arena, "<?xml version=\"1.0\"?>" + SOUP, null)));
 
             String latin1 = new String(clean(arena, SOUP, "ISO-8859-1"), StandardCharsets.ISO_8859_1);
             assertTrue(latin1.startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-1\""), latin1);
