@@ -77,16 +77,11 @@ int epub_native_html_clean(EpubNativeHtmlCleaner *cleaner, const char *html_cont
         xmlFreeDoc(doc);
         return epub_native_fail(EPUB_NATIVE_ERROR_PARSE, "the HTML holds no element");
     }
-    if (doc->intSubset != NULL) {
-        xmlDtdPtr dtd = doc->intSubset;
-
-        xmlUnlinkNode((xmlNodePtr)dtd);
-        xmlFreeDtd(dtd);
-    }
-    /* The HTML parser keeps an XML declaration as a processing instruction, which XML forbids. */
+    /* Drops the DOCTYPE, so that no parser fetches an HTML DTD, and an XML declaration, which the
+       HTML parser keeps as a processing instruction that XML forbids. */
     for (xmlNodePtr node = doc->children, next; node != NULL; node = next) {
         next = node->next;
-        if (node->type == XML_PI_NODE && xmlStrcasecmp(node->name, BAD_CAST "xml") == 0) {
+        if (node->type == XML_DTD_NODE || (node->type == XML_PI_NODE && xmlStrcasecmp(node->name, BAD_CAST "xml") == 0)) {
             xmlUnlinkNode(node);
             xmlFreeNode(node);
         }
