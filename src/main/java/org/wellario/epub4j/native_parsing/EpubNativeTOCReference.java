@@ -39,7 +39,7 @@ public class EpubNativeTOCReference {
      * Static fields initialize in text order, so $LAYOUT must stay declared above every field that
      * selects from it. The cast fails at class load if the field's layout type changes.
      */
-    private static final AddressLayout TITLE$LAYOUT = (AddressLayout)$LAYOUT.select(MemoryLayout.PathElement.groupElement("title"));
+    private static final AddressLayout title$LAYOUT = (AddressLayout)$LAYOUT.select(MemoryLayout.PathElement.groupElement("title"));
 
     /**
      * Layout for field:
@@ -48,10 +48,10 @@ public class EpubNativeTOCReference {
      * }
      */
     public static AddressLayout title$layout() {
-        return TITLE$LAYOUT;
+        return title$LAYOUT;
     }
 
-    private static final long TITLE$OFFSET = $LAYOUT.byteOffset(MemoryLayout.PathElement.groupElement("title"));
+    private static final long title$OFFSET = $LAYOUT.byteOffset(MemoryLayout.PathElement.groupElement("title"));
 
     /**
      * Offset for field:
@@ -60,7 +60,7 @@ public class EpubNativeTOCReference {
      * }
      */
     public static long title$offset() {
-        return TITLE$OFFSET;
+        return title$OFFSET;
     }
 
     /**
@@ -72,7 +72,7 @@ public class EpubNativeTOCReference {
     public static MemorySegment title(MemorySegment struct) {
         // The returned segment's length follows the address layout's target layout. With none, it
         // is zero-length and must be reinterpreted before the string can be read.
-        return struct.get(TITLE$LAYOUT, TITLE$OFFSET);
+        return struct.get(title$LAYOUT, title$OFFSET);
     }
 
     /**
@@ -82,10 +82,10 @@ public class EpubNativeTOCReference {
      * }
      */
     public static void title(MemorySegment struct, MemorySegment fieldValue) {
-        struct.set(TITLE$LAYOUT, TITLE$OFFSET, fieldValue);
+        struct.set(title$LAYOUT, title$OFFSET, fieldValue);
     }
 
-    private static final AddressLayout HREF$LAYOUT = (AddressLayout)$LAYOUT.select(MemoryLayout.PathElement.groupElement("href"));
+    private static final AddressLayout href$LAYOUT = (AddressLayout)$LAYOUT.select(MemoryLayout.PathElement.groupElement("href"));
 
     /**
      * Layout for field:
@@ -94,10 +94,10 @@ public class EpubNativeTOCReference {
      * }
      */
     public static AddressLayout href$layout() {
-        return HREF$LAYOUT;
+        return href$LAYOUT;
     }
 
-    private static final long HREF$OFFSET = $LAYOUT.byteOffset(MemoryLayout.PathElement.groupElement("href"));
+    private static final long href$OFFSET = $LAYOUT.byteOffset(MemoryLayout.PathElement.groupElement("href"));
 
     /**
      * Offset for field:
@@ -106,7 +106,7 @@ public class EpubNativeTOCReference {
      * }
      */
     public static long href$offset() {
-        return HREF$OFFSET;
+        return href$OFFSET;
     }
 
     /**
@@ -116,7 +116,7 @@ public class EpubNativeTOCReference {
      * }
      */
     public static MemorySegment href(MemorySegment struct) {
-        return struct.get(HREF$LAYOUT, HREF$OFFSET);
+        return struct.get(href$LAYOUT, href$OFFSET);
     }
 
     /**
@@ -126,7 +126,7 @@ public class EpubNativeTOCReference {
      * }
      */
     public static void href(MemorySegment struct, MemorySegment fieldValue) {
-        struct.set(HREF$LAYOUT, HREF$OFFSET, fieldValue);
+        struct.set(href$LAYOUT, href$OFFSET, fieldValue);
     }
 
     private static final ValueLayout.OfInt play_order$LAYOUT = (ValueLayout.OfInt)$LAYOUT.select(MemoryLayout.PathElement.groupElement("play_order"));
